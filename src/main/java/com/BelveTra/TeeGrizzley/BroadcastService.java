@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Service that adds one life every timelivesreset minutes until lives reach the maximum. Each
@@ -100,6 +101,7 @@ public class BroadcastService extends Service {
             this.intent.putExtra("lives", lives);
             Date date = new Date(countDownTime);
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String formattedCountdownTime = formatter.format(date);
             this.intent.putExtra("time", formattedCountdownTime);
             sendBroadcast(this.intent);
@@ -167,6 +169,7 @@ public class BroadcastService extends Service {
         // UI UPDATE STUFF
         Date date = new Date(countDownTime);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedCountdownTime = formatter.format(date);
         intent.putExtra("time", formattedCountdownTime);
         intent.putExtra("lives", lives);
