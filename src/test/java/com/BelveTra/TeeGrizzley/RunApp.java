@@ -86,10 +86,11 @@ public class RunApp {
     }
 
     /**
-     * Moves the host's clock on with the real one, so that the game's thread sees time pass as on
-     * a device. java.time reads the real clock; Robolectric's System.nanoTime does not.
+     * Moves the host's clock, which the app reads (robolectric.properties instruments its package),
+     * on with the real one, so that the game's thread sees time pass as on a device. java.time
+     * reads the real clock.
      */
-    private static void passTime(int ms) throws InterruptedException {
+    static void passTime(int ms) throws InterruptedException {
         long start = Instant.now().toEpochMilli();
         long passed = 0;
         while (passed < ms) {
