@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class RunApp {
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<? extends Activity> game = Robolectric.buildActivity(activityClass(next), next).setup();
-        View gameView = game.get().findViewById(R.id.gameView);
+        SurfaceView gameView = game.get().findViewById(R.id.gameView);
 
         // The screen: the game's own thread locks this canvas, draws a frame and posts it.
         Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -61,7 +62,7 @@ public class RunApp {
                 return canvas;
             }
         };
-        SurfaceHolder.Callback[] callbacks = shadowOf((android.view.SurfaceView) gameView)
+        SurfaceHolder.Callback[] callbacks = shadowOf(gameView)
                 .getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0]);
         for (SurfaceHolder.Callback callback : callbacks) {
             callback.surfaceCreated(screen);
