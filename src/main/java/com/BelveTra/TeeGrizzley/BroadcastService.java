@@ -97,6 +97,7 @@ public class BroadcastService extends Service {
 
             startTime = System.currentTimeMillis();
             prefs.edit().putLong("startTime", startTime).apply();
+            countDownTime = delayTime;
             // UI UPDATE STUFF
             this.intent.putExtra("lives", lives);
             Date date = new Date(countDownTime);

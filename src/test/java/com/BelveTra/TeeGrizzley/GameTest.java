@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
 
@@ -272,6 +273,17 @@ public class GameTest {
 
     @Test
     public void alarmStartsTheRefillServiceWhichAddsALifeUntilFullAndNotifies() {
+        TimeZone zone = TimeZone.getDefault();
+        // Half an hour off UTC: a countdown formatted in the local zone would read 59:59.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            refillUntilFull();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void refillUntilFull() {
         launch();
         startRound();
         dieOnTheGround();
