@@ -44,6 +44,8 @@ public class SplashScreen extends Activity {
         final Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
+                // Once the activity is finishing, as after back, nothing more is shown or opened.
+                if (isFinishing()) return;
                 // The first run swaps the background and reposts itself. The second run starts
                 // Start, so the screen advances after 6000 ms in total.
                 if (imageSwap) {

@@ -49,4 +49,13 @@ public class SplashScreenTest {
         assertTrue(splash.isFinishing());
         assertFalse(SplashScreen.closeApp);
     }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
 }
