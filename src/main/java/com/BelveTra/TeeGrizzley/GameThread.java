@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
  * frame.
  */
 class GameThread extends Thread {
-    private boolean running = false;
+    private volatile boolean running = false;
     private final SurfaceHolder holder;
     private int FPS = 50;
     private long OPTIMAL_TIME = 1000000000 / FPS;
@@ -34,8 +34,6 @@ class GameThread extends Thread {
         // WHILE THE APP RUNS DO THE GAME LOOP
         while (running) {
 
-            // Until the surface exists, lastLoopTime is not advanced, so the first delta covers
-            // the whole wait.
             if (GameView.IS_SURFACE_CREATED) {
 
                 long now = System.nanoTime();
@@ -78,6 +76,10 @@ class GameThread extends Thread {
                 } catch (InterruptedException ex) {
                     Log.e("error", ex + "");
                 }
+            } else {
+                // Until the surface exists, lastLoopTime follows the clock, so the first delta
+                // does not cover the wait.
+                lastLoopTime = System.nanoTime();
             }
         }
     }
