@@ -377,7 +377,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // below clears it.
                             transition = mCanvasWidth;
                         } else if (rectBtnNo.contains(x, y) && transition == 0) {
-                            soundPlayer.playSound(getContext(), soundPlayer.sound_end);
+                            if (soundOn) soundPlayer.playSound(getContext(), soundPlayer.sound_end);
                             gameOver = true;
                             transition = mCanvasWidth;
                         }

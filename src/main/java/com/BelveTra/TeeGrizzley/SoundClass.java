@@ -16,9 +16,9 @@ import java.util.HashMap;
  */
 class SoundClass {
 
-    private SoundPool soundPool;
-    private HashMap<Integer, Integer> soundsMap;
-    private boolean loaded = false;
+    private volatile SoundPool soundPool;
+    private volatile HashMap<Integer, Integer> soundsMap;
+    private volatile boolean loaded = false;
 
     // ALOT OF THIS CODE GETS THE SOUNDS READY FOR USE
     public int sound_hit = 1;
@@ -76,8 +76,9 @@ class SoundClass {
 
         float fSpeed = 1.0f;
 
-        // A key missing from soundsMap returns null, and unboxing it throws.
-        if (loaded) soundPool.play(soundsMap.get(sound), volume, volume, 1, 0, fSpeed);
+        // A sample whose id the loader thread has not stored yet is skipped.
+        Integer soundId = loaded ? soundsMap.get(sound) : null;
+        if (soundId != null) soundPool.play(soundId, volume, volume, 1, 0, fSpeed);
 
     }
 
