@@ -680,7 +680,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // The same request code and the same receiver intent give the same PendingIntent, so
             // calling this again replaces the existing repeating alarm instead of adding a second
             // one.
-            PendingIntent receiverPendingIntent = PendingIntent.getBroadcast(getContext(), 13371, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent receiverPendingIntent = PendingIntent.getBroadcast(getContext(), BackgroundReceiver.REQUEST_CODE, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, realStartTime, timeLivesResetInRealTime / 2, receiverPendingIntent);
             // The cast only succeeds when the view is inside a Start activity. Otherwise it
             // throws, the catch swallows it, and the service, receiver and elapsedTime steps are
@@ -688,7 +688,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Start activity = ((Start)getContext());
             Intent broadcastServiceIntent = new Intent(activity, BroadcastService.class);
             activity.startService(broadcastServiceIntent);
-            activity.registerReceiver(activity.broadcastReceiver, new IntentFilter("com.envato.blappybird.LIVES_TIMER"));
+            activity.registerReceiver(activity.broadcastReceiver, new IntentFilter(BroadcastService.BROADCAST_ACTION));
             prefs.edit().putLong("elapsedTime", System.currentTimeMillis()).apply();
         } catch (Exception e) {
             e.printStackTrace();
