@@ -70,13 +70,11 @@ class BirdSprite {
         // The bird sits at one eighth of the canvas width, so a canvas 1080 wide gives x = 135.
         x = ((mCanvasWidth / 2) / 4);
         y = ((mCanvasHeight - groundHeight) / 2);
-        speed = 0;
-
         // The resource integers hold tenths, so a value of 5 gives 0.5 pixels per frame.
         speed = gameView.getResources().getInteger(R.integer.birdfallspeed) / 10f;
         startspeed = speed;
         acceleration = gameView.getResources().getInteger(R.integer.birdaccelerationspeed) / 10f;
-        jump = (float) gameView.getResources().getInteger(R.integer.birdjumpheight);
+        jump = gameView.getResources().getInteger(R.integer.birdjumpheight);
         accelerationTemp = acceleration;
         jumpTemp = jump;
         currentFrame = 0;
@@ -90,7 +88,7 @@ class BirdSprite {
         destRect = new Rect(x, y, x + birdSpriteWidth, y + birdSpriteHeight);
 
         framePeriod = 100; // milliseconds between each frame
-        frameTicker = 0l;
+        frameTicker = 0L;
     }
 
     // UPDATE BIRD MOVEMENT

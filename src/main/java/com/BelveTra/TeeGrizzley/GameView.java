@@ -327,7 +327,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             gameThread.setRunning(b);
             if (b) {
-                gameThread = null;
                 gameThread = new GameThread(this, holder);
                 gameThread.setRunning(true);
                 gameThread.start();

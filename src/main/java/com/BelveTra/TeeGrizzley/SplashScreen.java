@@ -32,7 +32,7 @@ public class SplashScreen extends Activity {
         int livesOnOrOff = getResources().getInteger(R.integer.livesonoroff);
 
 
-        TextView tvCountdown = (TextView) findViewById(R.id.tvCountdown);
+        TextView tvCountdown = findViewById(R.id.tvCountdown);
         // Shows the life refill interval in minutes. The text is hidden when livesonoroff is 0.
         tvCountdown.setText(getResources().getString(R.string.newlives,getResources().getInteger(R.integer.timelivesreset)));
 
@@ -55,7 +55,7 @@ public class SplashScreen extends Activity {
                     h.removeCallbacksAndMessages(null);
                 } else {
                     // CHANGE BACKGROUND AND WAIT AGAIN BEFORE GOING TO GAME SCREEN
-                    RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlsplash);
+                    RelativeLayout layout = findViewById(R.id.rlsplash);
                     layout.setBackgroundResource(resId);
                     imageSwap = true;
                     h.postDelayed(this, timer);

@@ -38,7 +38,7 @@ public class Start extends Activity {
         super.onCreate(savedInstanceState); // setup window
         setContentView(R.layout.start); // show view
 
-        gameView = (GameView) findViewById(R.id.gameView);
+        gameView = findViewById(R.id.gameView);
         lives = PreferenceManager.getDefaultSharedPreferences(this).getInt("lives", getResources().getInteger(R.integer.lives));
         mInterstitialAd = new InterstitialAd(this);
 
