@@ -77,19 +77,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private Rect rectBtnYes = new Rect(0, 0, 0, 0);
     private Rect rectBtnNo = new Rect(0, 0, 0, 0);
     public Rect rectGround = new Rect(0, 0, 0, 0);
-    private Paint paintText1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintText2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintText3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintText4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintTextLives1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintTextLives2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintTextLives3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintTextLives4 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintScore = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintScoreOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintGameOverScore = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintGameOverScoreOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintLives = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintLivesOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintNewLivesIn = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintNewLivesInOutline = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float scoreFromTop = 30;
     private int origin_x = 0;
     private int origin_y = 0;
-    private float orig_x1 = 0.0f;
-    private float orig_x2 = 0.0f;
+    private float deathScreenScoreX = 0.0f;
+    private float deathScreenHighScoreX = 0.0f;
     private boolean deadSoundPlayed = false;
     public boolean scoreSoundPlayed1 = false;
     public boolean scoreSoundPlayed2 = false;
@@ -229,62 +229,62 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         ground2.setSizes(mCanvasWidth, mCanvasHeight, rectGround, 2);
         wall1.setSizes(mCanvasWidth, mCanvasHeight, 1);
         wall2.setSizes(mCanvasWidth, mCanvasHeight, 2);
-        orig_x1 = origin_x - 70;
-        orig_x2 = origin_x + 70;
+        deathScreenScoreX = origin_x - 70;
+        deathScreenHighScoreX = origin_x + 70;
 
         bmpContinue = Bitmap.createScaledBitmap(bmpContinue, mCanvasWidth, mCanvasHeight, false);
         // Yes uses fixed x values while No is placed relative to the center.
         rectBtnYes.set(120, origin_y + 150, 320, origin_y + 370);
         rectBtnNo.set(origin_x + 50, origin_y + 150, origin_x + 250, origin_y + 370);
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), fontName);
-        paintText1.setTypeface(tf);
-        paintText1.setColor(Color.WHITE);
-        paintText1.setAntiAlias(true);
-        paintText1.setTextAlign(Paint.Align.CENTER);
-        paintText1.setTextSize(scoreTextSize);
-        paintText2.setTypeface(tf);
-        paintText2.setAntiAlias(true);
-        paintText2.setStyle(Paint.Style.STROKE);
-        paintText2.setColor(Color.BLACK);
-        paintText2.setStrokeWidth(scoreStrokeWidth);
-        paintText2.setTextAlign(Paint.Align.CENTER);
-        paintText2.setTextSize(scoreTextSize);
-        paintText3.setTypeface(tf);
-        paintText3.setAntiAlias(true);
-        paintText3.setColor(Color.WHITE);
-        paintText3.setTextAlign(Paint.Align.CENTER);
-        paintText3.setTextSize(gameOverTextSize);
-        paintText4.setTypeface(tf);
-        paintText4.setAntiAlias(true);
-        paintText4.setStyle(Paint.Style.STROKE);
-        paintText4.setColor(Color.BLACK);
-        paintText4.setStrokeWidth(gameOverStrokeWidth);
-        paintText4.setTextAlign(Paint.Align.CENTER);
-        paintText4.setTextSize(gameOverTextSize);
-        paintTextLives1.setTypeface(tf);
-        paintTextLives1.setAntiAlias(true);
-        paintTextLives1.setColor(Color.WHITE);
-        paintTextLives1.setTextAlign(Paint.Align.CENTER);
-        paintTextLives1.setTextSize(livesTextSize);
-        paintTextLives2.setTypeface(tf);
-        paintTextLives2.setAntiAlias(true);
-        paintTextLives2.setStyle(Paint.Style.STROKE);
-        paintTextLives2.setColor(Color.BLACK);
-        paintTextLives2.setStrokeWidth(livesStrokeWidth);
-        paintTextLives2.setTextAlign(Paint.Align.CENTER);
-        paintTextLives2.setTextSize(livesTextSize);
-        paintTextLives3.setTypeface(tf);
-        paintTextLives3.setAntiAlias(true);
-        paintTextLives3.setColor(Color.WHITE);
-        paintTextLives3.setTextAlign(Paint.Align.CENTER);
-        paintTextLives3.setTextSize(newLivesInTextSize);
-        paintTextLives4.setTypeface(tf);
-        paintTextLives4.setAntiAlias(true);
-        paintTextLives4.setStyle(Paint.Style.STROKE);
-        paintTextLives4.setColor(Color.BLACK);
-        paintTextLives4.setStrokeWidth(newLivesInStrokeWidth);
-        paintTextLives4.setTextAlign(Paint.Align.CENTER);
-        paintTextLives4.setTextSize(newLivesInTextSize);
+        paintScore.setTypeface(tf);
+        paintScore.setColor(Color.WHITE);
+        paintScore.setAntiAlias(true);
+        paintScore.setTextAlign(Paint.Align.CENTER);
+        paintScore.setTextSize(scoreTextSize);
+        paintScoreOutline.setTypeface(tf);
+        paintScoreOutline.setAntiAlias(true);
+        paintScoreOutline.setStyle(Paint.Style.STROKE);
+        paintScoreOutline.setColor(Color.BLACK);
+        paintScoreOutline.setStrokeWidth(scoreStrokeWidth);
+        paintScoreOutline.setTextAlign(Paint.Align.CENTER);
+        paintScoreOutline.setTextSize(scoreTextSize);
+        paintGameOverScore.setTypeface(tf);
+        paintGameOverScore.setAntiAlias(true);
+        paintGameOverScore.setColor(Color.WHITE);
+        paintGameOverScore.setTextAlign(Paint.Align.CENTER);
+        paintGameOverScore.setTextSize(gameOverTextSize);
+        paintGameOverScoreOutline.setTypeface(tf);
+        paintGameOverScoreOutline.setAntiAlias(true);
+        paintGameOverScoreOutline.setStyle(Paint.Style.STROKE);
+        paintGameOverScoreOutline.setColor(Color.BLACK);
+        paintGameOverScoreOutline.setStrokeWidth(gameOverStrokeWidth);
+        paintGameOverScoreOutline.setTextAlign(Paint.Align.CENTER);
+        paintGameOverScoreOutline.setTextSize(gameOverTextSize);
+        paintLives.setTypeface(tf);
+        paintLives.setAntiAlias(true);
+        paintLives.setColor(Color.WHITE);
+        paintLives.setTextAlign(Paint.Align.CENTER);
+        paintLives.setTextSize(livesTextSize);
+        paintLivesOutline.setTypeface(tf);
+        paintLivesOutline.setAntiAlias(true);
+        paintLivesOutline.setStyle(Paint.Style.STROKE);
+        paintLivesOutline.setColor(Color.BLACK);
+        paintLivesOutline.setStrokeWidth(livesStrokeWidth);
+        paintLivesOutline.setTextAlign(Paint.Align.CENTER);
+        paintLivesOutline.setTextSize(livesTextSize);
+        paintNewLivesIn.setTypeface(tf);
+        paintNewLivesIn.setAntiAlias(true);
+        paintNewLivesIn.setColor(Color.WHITE);
+        paintNewLivesIn.setTextAlign(Paint.Align.CENTER);
+        paintNewLivesIn.setTextSize(newLivesInTextSize);
+        paintNewLivesInOutline.setTypeface(tf);
+        paintNewLivesInOutline.setAntiAlias(true);
+        paintNewLivesInOutline.setStyle(Paint.Style.STROKE);
+        paintNewLivesInOutline.setColor(Color.BLACK);
+        paintNewLivesInOutline.setStrokeWidth(newLivesInStrokeWidth);
+        paintNewLivesInOutline.setTextAlign(Paint.Align.CENTER);
+        paintNewLivesInOutline.setTextSize(newLivesInTextSize);
         // Overlay screens slide in from the right. transition starts at the canvas width and drops
         // by screenTransitionSpeed per frame until it is clamped at 0. With width 720 and speed 72
         // that takes 10 frames; with 700 it goes 52, then -20, which is clamped to 0.
@@ -529,10 +529,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Each text is drawn twice with the same size and position, a white fill and then a
             // black stroke, giving an outline. Subtracting the negative ascent puts the top of the
             // text at origin_y.
-            canvas.drawText("" + score, orig_x1 + transition, origin_y - paintText3.ascent(), paintText3);
-            canvas.drawText("" + score, orig_x1 + transition, origin_y - paintText4.ascent(), paintText4);
-            canvas.drawText("" + highScore, orig_x2 + transition, origin_y - paintText3.ascent(), paintText3);
-            canvas.drawText("" + highScore, orig_x2 + transition, origin_y - paintText4.ascent(), paintText4);
+            canvas.drawText("" + score, deathScreenScoreX + transition, origin_y - paintGameOverScore.ascent(), paintGameOverScore);
+            canvas.drawText("" + score, deathScreenScoreX + transition, origin_y - paintGameOverScoreOutline.ascent(), paintGameOverScoreOutline);
+            canvas.drawText("" + highScore, deathScreenHighScoreX + transition, origin_y - paintGameOverScore.ascent(), paintGameOverScore);
+            canvas.drawText("" + highScore, deathScreenHighScoreX + transition, origin_y - paintGameOverScoreOutline.ascent(), paintGameOverScoreOutline);
             // died() must run once per death. callDied is cleared only by the restart paths in
             // onTouchEvent, so later frames on the death screen skip it and lives are not taken
             // again.
@@ -546,8 +546,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 wall2.draw(canvas, 2);
                 // Subtracting the negative ascent places the top of the score scoreFromTop pixels
                 // below the canvas top.
-                canvas.drawText("" + score, origin_x, scoreFromTop - paintText1.ascent(), paintText1);
-                canvas.drawText("" + score, origin_x, scoreFromTop - paintText2.ascent(), paintText2);
+                canvas.drawText("" + score, origin_x, scoreFromTop - paintScore.ascent(), paintScore);
+                canvas.drawText("" + score, origin_x, scoreFromTop - paintScoreOutline.ascent(), paintScoreOutline);
             } else {
                 try {
                     canvas.drawBitmap(bmpGetReady, transition, 0, null);
@@ -600,10 +600,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // The heart sits with its bottom-right corner at the ground's center. The count is
             // drawn one digit width to the right of that center.
             canvas.drawBitmap(bmpLives, rectGround.centerX() - bmpLives.getWidth(), rectGround.centerY() - bmpLives.getHeight(), null);
-            canvas.drawText("" + lives, rectGround.centerX() + paintTextLives1.measureText("0"), rectGround.centerY(), paintTextLives1);
-            canvas.drawText("" + lives, rectGround.centerX() + paintTextLives2.measureText("0"), rectGround.centerY(), paintTextLives2);
-            canvas.drawText(newLivesIn + timeToDisplay, rectGround.centerX(), rectGround.bottom - 20, paintTextLives3);
-            canvas.drawText(newLivesIn + timeToDisplay, rectGround.centerX(), rectGround.bottom - 20, paintTextLives4);
+            canvas.drawText("" + lives, rectGround.centerX() + paintLives.measureText("0"), rectGround.centerY(), paintLives);
+            canvas.drawText("" + lives, rectGround.centerX() + paintLivesOutline.measureText("0"), rectGround.centerY(), paintLivesOutline);
+            canvas.drawText(newLivesIn + timeToDisplay, rectGround.centerX(), rectGround.bottom - 20, paintNewLivesIn);
+            canvas.drawText(newLivesIn + timeToDisplay, rectGround.centerX(), rectGround.bottom - 20, paintNewLivesInOutline);
         }
 
     }
