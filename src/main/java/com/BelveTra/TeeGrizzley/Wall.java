@@ -35,11 +35,11 @@ class Wall {
 	private int columnGap;
 	private int starHeightAdjustment;
 
-	Wall (GameView gameView, Bitmap bmpColumn1, Bitmap bmpColumn2){
+	Wall (GameView gameView, Bitmap bmpColumnTop, Bitmap bmpColumnBottom){
 
 		this.gameView = gameView;
-		this.bmpColumnTop = bmpColumn1;
-		this.bmpColumnBottom = bmpColumn2;
+		this.bmpColumnTop = bmpColumnTop;
+		this.bmpColumnBottom = bmpColumnBottom;
 
 		int starSize = gameView.getResources().getInteger(R.integer.starsize);
 
